@@ -1,0 +1,10 @@
+// Stand-in for Play services' Drive: the API and app-folder scope tokens.
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.Scope;
+
+public final class Drive {
+    public static final Api API = new Api();
+    public static final Scope SCOPE_APPFOLDER = new Scope();
+}

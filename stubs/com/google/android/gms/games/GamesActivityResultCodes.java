@@ -1,0 +1,7 @@
+// Stand-in for Play Games' GamesActivityResultCodes: result codes of the service's screens.
+package com.google.android.gms.games;
+
+public final class GamesActivityResultCodes {
+    public static final int RESULT_RECONNECT_REQUIRED = 10001;
+    public static final int RESULT_APP_MISCONFIGURED = 10004;
+}
