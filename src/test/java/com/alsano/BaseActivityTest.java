@@ -119,7 +119,7 @@ public class BaseActivityTest {
         Thread game = new Thread(() -> sent[0] = NativeBridge.PluginCommand("record", "x", 3));
         game.start();
         game.join();
-        GameRun.command("share_text", "", 0);
+        GameRun.settle();
 
         assertTrue(sent[0]);
         assertEquals("record x 3 on ui", first.calls.get(3));

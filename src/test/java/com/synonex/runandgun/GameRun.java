@@ -38,7 +38,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class GameRun {
 
-    /** Binds the store for the intent that BillingPlugin binds, as Android would, and starts MainActivity. */
+    /**
+     * Binds the store for the intent that BillingPlugin binds, as Android would, and starts
+     * MainActivity. Notifies left from before are dropped.
+     */
     public static ActivityController<MainActivity> start(InAppBillingStore store) {
         if (store != null) {
             Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -47,6 +50,7 @@ public class GameRun {
         }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
+        notifies();
         return controller;
     }
 
