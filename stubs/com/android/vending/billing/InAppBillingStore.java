@@ -32,7 +32,7 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
     }
 
     public synchronized void addProduct(String sku, long priceMicros, String currencyCode) {
-        catalogue.put(sku, new JSONObject(Map.of("productId", sku, "type", "inapp",
+        catalogue.put(sku, new JSONObject(Map.of("productId", sku,
                 "price_amount_micros", priceMicros, "price_currency_code", currencyCode)));
     }
 
@@ -64,7 +64,7 @@ public class InAppBillingStore extends IInAppBillingService.Stub {
             return response(RESULT_ITEM_ALREADY_OWNED);
         if (!catalogue.containsKey(sku))
             return response(RESULT_ITEM_UNAVAILABLE);
-        Intent screen = new Intent(PURCHASE_ACTION).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
+        Intent screen = new Intent(PURCHASE_ACTION).putExtra("sku", sku);
         Bundle answer = response(RESULT_OK);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));

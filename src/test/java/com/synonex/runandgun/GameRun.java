@@ -24,12 +24,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The start: does the host's part for the game's commands in the file named by -Dcommands
@@ -37,6 +38,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameRun {
+    private static final AtomicInteger s_BackgroundTasks = new AtomicInteger();
 
     /**
      * Binds the store for the intent that BillingPlugin binds, as Android would, and starts
@@ -48,6 +50,17 @@ public class GameRun {
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
                     new ComponentName("com.android.vending", "InAppBillingService"), store);
         }
+        // Counts the AsyncTasks in flight, so that settle can wait for them.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            s_BackgroundTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    s_BackgroundTasks.decrementAndGet();
+                }
+            });
+        });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         notifies();
@@ -56,7 +69,6 @@ public class GameRun {
 
     /** Lets the main looper and the plugins' worker threads finish. */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         try {
             for (int round = 0; round < 3; round++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -64,7 +76,7 @@ public class GameRun {
                     if (thread.getName().startsWith("Thread-"))
                         thread.join(2000);
                 }
-                while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                while (s_BackgroundTasks.get() > 0)
                     Thread.sleep(5);
             }
         } catch (InterruptedException e) {
@@ -112,9 +124,7 @@ public class GameRun {
                 continue;
             String[] parts = line.split("\\|", 3);
             System.out.println("> " + line);
-            NativeBridge.PluginCommand(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? Integer.parseInt(parts[2].trim()) : 0);
-            settle();
-            for (String notify : notifies())
+            for (String notify : command(parts[0], parts.length > 1 ? parts[1] : "", parts.length > 2 ? Integer.parseInt(parts[2].trim()) : 0))
                 System.out.println("notify: " + notify);
             for (ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult(); started != null;
                     started = activity.getNextStartedActivityForResult()) {
