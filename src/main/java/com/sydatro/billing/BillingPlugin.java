@@ -243,7 +243,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 	
 	private void onItemRestored( String product_id ) {
 		NativeBridge.LogMessage("BillingPlugin::onItemRestored( " + product_id + ")");		
-		NativeBridge.PluginNotify(IAP_RESTORED_NOTIFY, "", 0);
+		NativeBridge.PluginNotify(IAP_RESTORED_NOTIFY, product_id, 0);
 	}
 	
 	private void onRestoreOver() {

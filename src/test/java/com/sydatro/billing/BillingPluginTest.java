@@ -112,7 +112,8 @@ public class BillingPluginTest {
         store.addPurchase("no_ads");
         store.addPurchase("coins_100");
 
-        assertEquals(Arrays.asList("billing_iap_restored||0", "billing_iap_restored||0", "billing_restoring_over||0"),
+        assertEquals(Arrays.asList("billing_iap_restored|no_ads|0", "billing_iap_restored|coins_100|0",
+                "billing_restoring_over||0"),
                 command("billing_restore_purchases", ""));
         assertTrue(store.owns("no_ads"));
     }
