@@ -61,7 +61,7 @@ public class ADMobRewardedAdPlugin extends BasePlugin implements RewardedVideoAd
 	//---------------------------------------------------------------------------------
 	private boolean showRewardedVideo()
 	{
-		// With no loaded ad, the failed notify is sent at once and nothing is shown.
+		// With no loaded ad, the failed notify is sent at once, nothing is shown and a new load starts.
 		if(m_Ad.isLoaded())
 		{
 			// Not rewarded yet
@@ -76,6 +76,7 @@ public class ADMobRewardedAdPlugin extends BasePlugin implements RewardedVideoAd
 		else
 		{
 			NativeBridge.PluginNotify(AD_FAILED_NOTIFY,"",0);
+			loadRewardedVideoAd();
 		}
 		return false;
 	}
@@ -112,6 +113,7 @@ public class ADMobRewardedAdPlugin extends BasePlugin implements RewardedVideoAd
     @Override
     public void OnActivityDestroy(BaseActivity activity)
     {
+    	m_Ad.destroy(activity);
     }
 
     //---------------------------------------------------------------------------------

@@ -296,11 +296,12 @@ public class GameServicesPlugin extends BasePlugin
   }
 //------------------------------------------------------------------------
   private void OnResolveResult( int result ) {
-    // The client may already be gone through stop or failure. A late result is then ignored.
+    // The client may already be gone through stop or failure. A late result then only ends the
+    // resolution.
+    m_bConnectionResolutionActive = false;
     if( m_ApiClient == null )
       return;
 
-    m_bConnectionResolutionActive = false;
     switch( result ) {
       // Both a successful resolution and RESULT_RECONNECT_REQUIRED retry the connection.
       case Activity.RESULT_OK: {
@@ -480,8 +481,9 @@ public class GameServicesPlugin extends BasePlugin
     try {
       LeaderboardScoreBuffer scores = result.getScores( );
       // The long score is truncated to int, so values above 2147483647 wrap. An empty leaderboard
-      // makes get(0) throw; this is caught and logged, and no global notify is sent.
-      NativeBridge.PluginNotify( message, leaderboard_id, (int)scores.get( 0 ).getRawScore( ) );
+      // sends no global notify.
+      if( scores.getCount( ) > 0 )
+        NativeBridge.PluginNotify( message, leaderboard_id, (int)scores.get( 0 ).getRawScore( ) );
       scores.release( );
     } catch( Exception error ) {
       NativeBridge.LogError( "GameServicesPlugin::OnLeaderboardScore( ) failed: " + error );
@@ -587,16 +589,22 @@ public class GameServicesPlugin extends BasePlugin
         Thread saver = new Thread( ) {
           @Override
           public void run( ) {
-            com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult result;
-            NativeBridge.LogMessage("GameServicesPlugin::SaveData( ) Calling open with " + m_SaveName );
-            // true creates the snapshot when none exists yet.
-            result = Games.Snapshots.open( m_ApiClient, m_SaveName, true ).await( );
-            Snapshot snapshot = result.getSnapshot( );
-            if( snapshot != null && SaveSnapshot( snapshot, save_data ) ) {
-              NativeBridge.LogError( "GameServicesPlugin::SaveData( ) succeeded." );
-              NativeBridge.PluginNotify( DATA_SAVED_NOTIFY, "", CLOUD_STATUS_SUCCESS );
-            } else {
-              NativeBridge.LogError( "GameServicesPlugin::SaveData( ) Error opening snapshot: " + result.toString( ) );
+            try {
+              com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult result;
+              NativeBridge.LogMessage("GameServicesPlugin::SaveData( ) Calling open with " + m_SaveName );
+              // true creates the snapshot when none exists yet.
+              result = Games.Snapshots.open( m_ApiClient, m_SaveName, true ).await( );
+              Snapshot snapshot = result.getSnapshot( );
+              if( snapshot != null && SaveSnapshot( snapshot, save_data ) ) {
+                NativeBridge.LogError( "GameServicesPlugin::SaveData( ) succeeded." );
+                NativeBridge.PluginNotify( DATA_SAVED_NOTIFY, "", CLOUD_STATUS_SUCCESS );
+              } else {
+                NativeBridge.LogError( "GameServicesPlugin::SaveData( ) Error opening snapshot: " + result.toString( ) );
+                NativeBridge.PluginNotify( DATA_SAVED_NOTIFY, "", CLOUD_STATUS_FAIL );
+              }
+            } catch( Exception error ) {
+              // A stop while saving drops or disconnects the client.
+              NativeBridge.LogError( "SaveData( ) failed: " + error );
               NativeBridge.PluginNotify( DATA_SAVED_NOTIFY, "", CLOUD_STATUS_FAIL );
             }
           }
@@ -624,37 +632,46 @@ public class GameServicesPlugin extends BasePlugin
       NativeBridge.LogError( "GameServicesPlugin::LoadData( ) not signed in" );
       NativeBridge.PluginNotify( DATA_LOADED_NOTIFY, "", CLOUD_STATUS_FAIL );
     } else {
-      // doInBackground blocks on await() and sends the notification itself; the returned snapshot
-      // is not used afterwards.
+      // doInBackground blocks on await() and sends the notification itself; the snapshot is closed
+      // once read, and the returned one is not used afterwards.
       AsyncTask<Void, Void, Snapshot> task = new AsyncTask<Void, Void, Snapshot>( ) {
         @Override
         protected Snapshot doInBackground( Void... voids ) {
-          com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult result;
-          NativeBridge.LogMessage("GameServicesPlugin::LoadData( ): Opening snapshot by name: " + m_SaveName );
-          // false means a missing save gives a non-OK status, which ends in a CLOUD_STATUS_FAIL
-          // notification.
-          result = Games.Snapshots.open( m_ApiClient, m_SaveName, false ).await( );
-          int status = result.getStatus( ).getStatusCode( );
-          Snapshot snapshot = null;
-          if( status == GamesStatusCodes.STATUS_OK ) {
-            snapshot = result.getSnapshot( );
-          } else {
-            if( status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT ) {
-              snapshot = ResolveSnapshotConflicts( );            
+          try {
+            com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult result;
+            NativeBridge.LogMessage("GameServicesPlugin::LoadData( ): Opening snapshot by name: " + m_SaveName );
+            // false means a missing save gives a non-OK status, which ends in a CLOUD_STATUS_FAIL
+            // notification.
+            result = Games.Snapshots.open( m_ApiClient, m_SaveName, false ).await( );
+            int status = result.getStatus( ).getStatusCode( );
+            Snapshot snapshot = null;
+            if( status == GamesStatusCodes.STATUS_OK ) {
+              snapshot = result.getSnapshot( );
             } else {
-              NativeBridge.LogError( "GameServicesPlugin::LoadData( ) Error while loading: " + status );
+              if( status == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT ) {
+                snapshot = ResolveSnapshotConflicts( );            
+              } else {
+                NativeBridge.LogError( "GameServicesPlugin::LoadData( ) Error while loading: " + status );
+              }
             }
-          }
-          // A null snapshot, or one that cannot be read, yields null and a failure notification.
-          String snapshot_data = LoadSnapshot( snapshot );
-          if( snapshot_data != null ) {
-            NativeBridge.LogError( "GameServicesPlugin::LoadData( ) succeeded" );
-            NativeBridge.PluginNotify( DATA_LOADED_NOTIFY, snapshot_data, CLOUD_STATUS_SUCCESS );
-          } else {
-            NativeBridge.LogError( "GameServicesPlugin::LoadData( ) Error opening snapshot: " + result.toString( ) );
+            // A null snapshot, or one that cannot be read, yields null and a failure notification.
+            String snapshot_data = LoadSnapshot( snapshot );
+            if( snapshot != null )
+              Games.Snapshots.discardAndClose( m_ApiClient, snapshot );
+            if( snapshot_data != null ) {
+              NativeBridge.LogError( "GameServicesPlugin::LoadData( ) succeeded" );
+              NativeBridge.PluginNotify( DATA_LOADED_NOTIFY, snapshot_data, CLOUD_STATUS_SUCCESS );
+            } else {
+              NativeBridge.LogError( "GameServicesPlugin::LoadData( ) Error opening snapshot: " + result.toString( ) );
+              NativeBridge.PluginNotify( DATA_LOADED_NOTIFY, "", CLOUD_STATUS_FAIL );
+            }
+            return snapshot;
+          } catch( Exception error ) {
+            // A stop while loading drops or disconnects the client.
+            NativeBridge.LogError( "LoadData( ) failed: " + error );
             NativeBridge.PluginNotify( DATA_LOADED_NOTIFY, "", CLOUD_STATUS_FAIL );
+            return null;
           }
-          return snapshot;
         }   
       };
       task.execute( );

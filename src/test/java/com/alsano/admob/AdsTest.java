@@ -1,6 +1,10 @@
 package com.alsano.admob;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.sydatro.unity_ads.UnityADsPlugin;
 import com.synonex.runandgun.GameRun;
@@ -43,14 +47,23 @@ public class AdsTest {
         MainActivity activity = GameRun.start(null).get();
         ADMobRewardedAdPlugin failing = new ADMobRewardedAdPlugin("");
         ADMobRewardedAdPlugin closing = new ADMobRewardedAdPlugin("unit");
+        ADMobRewardedAdPlugin offline = new ADMobRewardedAdPlugin("unit");
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
 
         failing.OnActivityCreate(activity);
         failing.OnCommand(activity, "admob_rewarded_ad_show", "", 0);
         closing.OnActivityCreate(activity);
         closing.onRewardedVideoAdClosed();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        offline.OnActivityCreate(activity);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.OnCommand(activity, "admob_rewarded_ad_show", "", 0);
+        offline.OnCommand(activity, "admob_rewarded_ad_show", "", 0);
 
-        assertEquals(Arrays.asList("admob_rewarded_ad_failed||0", "admob_rewarded_ad_failed||0", "admob_rewarded_ad_cancel||0"),
-                GameRun.notifies());
+        assertEquals(Arrays.asList("admob_rewarded_ad_failed||0", "admob_rewarded_ad_failed||0", "admob_rewarded_ad_failed||0",
+                "admob_rewarded_ad_cancel||0", "admob_rewarded_ad_failed||0", "admob_rewarded_ad_failed||0",
+                "admob_rewarded_ad_success|coins|10"), GameRun.notifies());
     }
 
     @Test

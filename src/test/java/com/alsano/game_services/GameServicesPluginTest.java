@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 
+import com.alsano.NativeBridge;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.synonex.runandgun.GameRun;
 import com.synonex.runandgun.MainActivity;
@@ -73,11 +75,22 @@ public class GameServicesPluginTest {
 
     @Test
     public void cloudSaveIsLoadedBack() {
-        GameRun.start(null);
+        ActivityController<MainActivity> controller = GameRun.start(null);
 
         assertEquals(Arrays.asList("cloud_data_loaded||0"), GameRun.command("cloud_load_data", "", 0));
         assertEquals(Arrays.asList("cloud_data_saved||1"), GameRun.command("cloud_save_data", "level=3", 0));
         assertEquals(Arrays.asList("cloud_data_loaded|level=3|1"), GameRun.command("cloud_load_data", "", 0));
+
+        // The activity stops while both workers wait for the service.
+        synchronized (Games.Snapshots) {
+            NativeBridge.PluginCommand("cloud_save_data", "level=4", 0);
+            NativeBridge.PluginCommand("cloud_load_data", "", 0);
+            controller.pause().stop();
+        }
+        GameRun.settle();
+        List<String> stopped = GameRun.notifies();
+        Collections.sort(stopped);
+        assertEquals(Arrays.asList("cloud_data_loaded||0", "cloud_data_saved||0"), stopped);
     }
 
     @Test

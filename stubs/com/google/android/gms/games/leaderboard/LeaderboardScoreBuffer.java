@@ -8,6 +8,8 @@ public final class LeaderboardScoreBuffer {
 
     LeaderboardScoreBuffer(List<LeaderboardScore> scores) { this.scores = scores; }
 
+    public int getCount() { return scores.size(); }
+
     public LeaderboardScore get(int index) { return scores.get(index); }
 
     public void release() {}

@@ -1,4 +1,5 @@
-// Stand-in for Play Games' Snapshots: the one player's saved games, bytes by name, in memory.
+// Stand-in for Play Games' Snapshots: the one player's saved games, bytes by name, in memory. Like the
+// service, it refuses a client that is not connected.
 package com.google.android.gms.games.snapshot;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -23,7 +24,13 @@ public final class Snapshots {
     private static final Status OK = new Status(GamesStatusCodes.STATUS_OK);
     private final Map<String, Saved> saved = new HashMap<>();
 
+    private static void checkConnected(GoogleApiClient client) {
+        if (!client.isConnected())
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+    }
+
     public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String name, boolean create) {
+        checkConnected(client);
         Saved s = saved.get(name);
         if (s == null && !create) {
             return new PendingResult<>(new OpenSnapshotResult(new Status(GamesStatusCodes.STATUS_SNAPSHOT_NOT_FOUND), null));
@@ -33,8 +40,13 @@ public final class Snapshots {
     }
 
     public synchronized PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change) {
+        checkConnected(client);
         saved.put(snapshot.name, new Saved(snapshot.getSnapshotContents().bytes.clone(), System.currentTimeMillis()));
         return new PendingResult<>(new CommitSnapshotResult(OK));
+    }
+
+    public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        checkConnected(client);
     }
 
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
