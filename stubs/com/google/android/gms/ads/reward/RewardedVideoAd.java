@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' rewarded video: a video that is asked for loads at once (an empty
-// unit id, or no connected network, fails to load); showing it plays it to the end, rewards the viewer with a plain test
-// reward and closes. The log stands in for the screen.
+// unit id, or no connected network, fails to load); showing it plays it to the end, rewards the
+// viewer with a plain test reward and closes. The log stands in for the screen.
 package com.google.android.gms.ads.reward;
 
 import android.content.Context;
