@@ -47,8 +47,8 @@ public class GameServicesPlugin extends BasePlugin
   private static final String REPORT_ACHIEVEMENT_COMMAND = "game_service_report_achievement";
   private static final String UNLOCK_ACHIEVEMENT_COMMAND = "game_service_unlock_achievement";
   private static final String SHOW_LEADERBOARD_COMMAND = "game_service_show_leaderboard";
-  private static final String LEADEBOARD_GLOBAL_NOTIFY = "game_service_leaderboard_global";
-  private static final String LEADEBOARD_PLAYER_NOTIFY = "game_service_leaderboard_player";
+  private static final String LEADERBOARD_GLOBAL_NOTIFY = "game_service_leaderboard_global";
+  private static final String LEADERBOARD_PLAYER_NOTIFY = "game_service_leaderboard_player";
   private static final String SHOW_ACHIEVEMENTS_COMMAND = "game_service_show_achievements";
   private static final String REQUEST_LEADERBOARD_COMMAND = "game_service_request_leaderboard";
   private static final String REQUEST_ACHIEVEMENTS_COMMAND = "game_service_request_achievements";
@@ -73,7 +73,7 @@ public class GameServicesPlugin extends BasePlugin
 //------------------------------------------------------------------------
 //------------------------------------------------------------------------
   private int m_ResolveRequestID = 0;
-  private int m_ShowAchievemntsRequestID = 0;
+  private int m_ShowAchievementsRequestID = 0;
   private int m_ShowLeaderboardsRequestID = 0;
 
   private GoogleApiClient m_ApiClient = null;
@@ -86,7 +86,7 @@ public class GameServicesPlugin extends BasePlugin
    */
   private boolean m_bConnectionResolutionActive = false;
 //------------------------------------------------------------------------
- private String m_PendingAchievemntsRequest = null; 
+ private String m_PendingAchievementsRequest = null; 
 //------------------------------------------------------------------------
 //------------------------------------------------------------------------
 //Interface BasePlugin
@@ -115,7 +115,7 @@ public class GameServicesPlugin extends BasePlugin
     // The resolve ID routes error-dialog and resolution results back through
     // OnChildActivityResult. The two show IDs are never matched there.
     m_ResolveRequestID = m_GameActivity.reserveRequestID();
-    m_ShowAchievemntsRequestID = m_GameActivity.reserveRequestID();
+    m_ShowAchievementsRequestID = m_GameActivity.reserveRequestID();
     m_ShowLeaderboardsRequestID = m_GameActivity.reserveRequestID();
   }
 //------------------------------------------------------------------------
@@ -216,8 +216,8 @@ public class GameServicesPlugin extends BasePlugin
 
     // Replays the achievements request that arrived while signed out. When signed in,
     // RequestAchievements clears the pending value itself.
-    if( m_PendingAchievemntsRequest != null ) {
-      RequestAchievements( m_PendingAchievemntsRequest );
+    if( m_PendingAchievementsRequest != null ) {
+      RequestAchievements( m_PendingAchievementsRequest );
     }
   }
 //------------------------------------------------------------------------
@@ -365,7 +365,7 @@ public class GameServicesPlugin extends BasePlugin
   private void ShowAchievements( ) { 
     if( IsSignedIn() ) {
       try {
-        m_GameActivity.startActivityForResult( Games.Achievements.getAchievementsIntent( m_ApiClient ), m_ShowAchievemntsRequestID );
+        m_GameActivity.startActivityForResult( Games.Achievements.getAchievementsIntent( m_ApiClient ), m_ShowAchievementsRequestID );
       } catch( Exception error ) {
         NativeBridge.LogError( "Error trying to start `show achievements` intent: " + error );
       }
@@ -456,7 +456,7 @@ public class GameServicesPlugin extends BasePlugin
                result_global.setResultCallback( new ResultCallback<Leaderboards.LoadScoresResult>( ) {
                  @Override
                  public void onResult( @NonNull Leaderboards.LoadScoresResult result ) {
-                   OnLeaderboardScore(LEADEBOARD_GLOBAL_NOTIFY, leaderboard_id, result );
+                   OnLeaderboardScore(LEADERBOARD_GLOBAL_NOTIFY, leaderboard_id, result );
                  }
                } );
                PendingResult<Leaderboards.LoadPlayerScoreResult> result = Games.Leaderboards.loadCurrentPlayerLeaderboardScore( m_ApiClient, actual_id, LeaderboardVariant.TIME_SPAN_ALL_TIME, 
@@ -464,7 +464,7 @@ public class GameServicesPlugin extends BasePlugin
                result.setResultCallback( new ResultCallback<Leaderboards.LoadPlayerScoreResult>( ) {
                  @Override
                  public void onResult( @NonNull Leaderboards.LoadPlayerScoreResult result ) {
-                   OnLeaderboardScore( LEADEBOARD_PLAYER_NOTIFY, leaderboard_id, result );
+                   OnLeaderboardScore( LEADERBOARD_PLAYER_NOTIFY, leaderboard_id, result );
                  }
               } );
              }
@@ -506,9 +506,9 @@ public class GameServicesPlugin extends BasePlugin
   private void RequestAchievements( String json_data ) {
     // Only the latest request is kept while signed out, and it is replayed from onConnected.
     if( !IsSignedIn() ) {
-      m_PendingAchievemntsRequest = json_data;
+      m_PendingAchievementsRequest = json_data;
     } else {
-      m_PendingAchievemntsRequest = null;
+      m_PendingAchievementsRequest = null;
       try {
         Thread waiter = new Thread( ) {
           @Override
@@ -709,7 +709,7 @@ public class GameServicesPlugin extends BasePlugin
         // Any read failure leaves contents null, which callers treat as a failed load.
         contents = new String( snapshot.getSnapshotContents( ).readFully( ) );
       } catch( Exception error ) {
-        NativeBridge.LogMessage( "sUserLog: napshot.getSnapshotContents( ).readFully( ) failed, error=" + error );
+        NativeBridge.LogMessage( "UserLog: snapshot.getSnapshotContents( ).readFully( ) failed, error=" + error );
       }
     }
     return contents;

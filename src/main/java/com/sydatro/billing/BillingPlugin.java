@@ -29,7 +29,7 @@ import org.json.JSONTokener;
 public class BillingPlugin extends BasePlugin implements ServiceConnection {
 
 	// commands 
-	private static final String PURCHASE_ENTITTLEMENT_COMMAND		= "billing_purchase_entitlement"; 
+	private static final String PURCHASE_ENTITLEMENT_COMMAND		= "billing_purchase_entitlement"; 
 	private static final String PURCHASE_CONSUMABLE_COMMAND			= "billing_purchase_consumable"; 
 	private static final String RESTORE_PURCHASES_COMMAND			= "billing_restore_purchases"; 
 	private static final String REQUEST_PRICES_COMMAND				= "billing_request_prices";
@@ -82,7 +82,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 	public BillingPlugin() {
 		// register to get called on commands ..
 		registerCommand(PURCHASE_CONSUMABLE_COMMAND);
-		registerCommand(PURCHASE_ENTITTLEMENT_COMMAND);
+		registerCommand(PURCHASE_ENTITLEMENT_COMMAND);
 		registerCommand(RESTORE_PURCHASES_COMMAND);
 		registerCommand(REQUEST_PRICES_COMMAND);
 		
@@ -202,7 +202,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 		boolean handled = true;
 		if ( command_id.equals(PURCHASE_CONSUMABLE_COMMAND)) {
 			purchaseConsumable( activity, str_value );
-		} else if ( command_id.equals(PURCHASE_ENTITTLEMENT_COMMAND)) {
+		} else if ( command_id.equals(PURCHASE_ENTITLEMENT_COMMAND)) {
 			purchaseEntitlement( activity, str_value );
 		} else if ( command_id.equals(RESTORE_PURCHASES_COMMAND) ) {
 			restorePurchases( activity );
