@@ -163,9 +163,9 @@ public class GameServicesPlugin extends BasePlugin
   public void OnActivityResume( BaseActivity activity ) {
   }
 //------------------------------------------------------------------------
-// flag means that activity just got or loose window focus
+// has_focus tells whether the activity just got or lost window focus
 //------------------------------------------------------------------------
-  public void OnActivityWindowFocusChanged( BaseActivity activity, boolean flag ) {
+  public void OnActivityWindowFocusChanged( BaseActivity activity, boolean has_focus ) {
   }
 //------------------------------------------------------------------------
 //------------------------------------------------------------------------
@@ -492,11 +492,10 @@ public class GameServicesPlugin extends BasePlugin
 //------------------------------------------------------------------------
   private void OnLeaderboardScore( String message, String leaderboard_id, Leaderboards.LoadPlayerScoreResult result ) {
     try {
-      LeaderboardScore score_0 = result.getScore( );
+      LeaderboardScore score = result.getScore( );
       // A player with no score on this leaderboard produces no notification.
-      if( score_0 != null ) {
-        long score_value = score_0.getRawScore( );
-        NativeBridge.PluginNotify( message, leaderboard_id, (int)score_value );
+      if( score != null ) {
+        NativeBridge.PluginNotify( message, leaderboard_id, (int)score.getRawScore( ) );
       }
     } catch( Exception error ) {
       NativeBridge.LogError( "GameServicesPlugin::OnLeaderboardScore( ) failed: " + error );
@@ -689,13 +688,13 @@ public class GameServicesPlugin extends BasePlugin
         break;
       }
       Snapshot conflictSnapshot = result.getConflictingSnapshot( );
-      Snapshot mResolvedSnapshot = snapshot;
+      Snapshot resolved_snapshot = snapshot;
       // The newer last-modified timestamp wins. On a tie the opened snapshot is kept.
       if( snapshot.getMetadata( ).getLastModifiedTimestamp( ) < conflictSnapshot.getMetadata( ).getLastModifiedTimestamp( ) ) {
-        mResolvedSnapshot = conflictSnapshot;
+        resolved_snapshot = conflictSnapshot;
       }
       com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict( m_ApiClient, result.getConflictId( ),
-                                                                                                                          mResolvedSnapshot ).await( );
+                                                                                                                          resolved_snapshot ).await( );
     }
     // k counts conflict rounds. 0 means the first reopen found no conflict.
     NativeBridge.LogMessage( "UserLog: Conflicts resolved: " + String.valueOf( k ) ); 

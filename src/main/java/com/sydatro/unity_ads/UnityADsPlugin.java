@@ -95,18 +95,18 @@ public class UnityADsPlugin extends BasePlugin implements IUnityAdsListener {
 
 
     @Override
-    public void onUnityAdsReady(String s) {
-        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsReady(" + s + ")");
+    public void onUnityAdsReady(String placementId) {
+        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsReady(" + placementId + ")");
     }
 
     @Override
-    public void onUnityAdsStart(String s) {
-        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsStart(" + s + ")");
+    public void onUnityAdsStart(String placementId) {
+        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsStart(" + placementId + ")");
     }
 
     @Override
-    public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
-        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsFinish(" + s + "," + finishState + ")");
+    public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
+        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsFinish(" + placementId + "," + finishState + ")");
 
         // Only a completed ad counts as success; skipped or errored finishes all report cancel.
         if (finishState == UnityAds.FinishState.COMPLETED)
@@ -117,8 +117,8 @@ public class UnityADsPlugin extends BasePlugin implements IUnityAdsListener {
     }
 
     @Override
-    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
-        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsError(" + unityAdsError + "," + s + ")");
+    public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
+        if (DEBUG_MODE) NativeBridge.LogMessage("UnityADsPlugin::onUnityAdsError(" + unityAdsError + "," + message + ")");
 
         // Errors send the same failed notify as a not-ready placement; the error type reaches only
         // the debug log.
