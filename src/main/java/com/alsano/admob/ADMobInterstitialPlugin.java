@@ -86,9 +86,7 @@ public class ADMobInterstitialPlugin extends BasePlugin
 	@Override
 	public boolean OnCommand(BaseActivity activity,String command_id,String str_value,int int_value)
 	{
-		boolean handled;
-		
-		handled = true;
+		boolean handled = true;
 		// Returns false for any command id other than the two registered here.
 		if(command_id.equals(INTERSTITIAL_PREPARE_COMMAND))
 		{

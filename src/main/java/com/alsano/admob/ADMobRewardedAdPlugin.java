@@ -96,9 +96,7 @@ public class ADMobRewardedAdPlugin extends BasePlugin implements RewardedVideoAd
 	@Override
 	public boolean OnCommand(BaseActivity activity,String command_id,String str_value,int int_value)
 	{
-		boolean handled;
-		
-		handled = true;
+		boolean handled = true;
 		if(command_id.equals(AD_SHOW_COMMAND))
 		{
 			showRewardedVideo();

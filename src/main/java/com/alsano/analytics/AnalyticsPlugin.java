@@ -99,9 +99,7 @@ public class AnalyticsPlugin extends BasePlugin
 	@Override
 	public boolean OnCommand(BaseActivity activity,String command_id,String str_value,int int_value)
 	{
-		boolean handled;
-		
-		handled = true;
+		boolean handled = true;
 		if(command_id.equals(TRACK_PAGE_COMMAND))
 		{
 			trackPage(str_value);

@@ -324,9 +324,7 @@ public class GameServicesPlugin extends BasePlugin
   private boolean IsSignedIn( ) {
     // Signed in means an activity is attached and the client is connected. All Games calls are
     // gated on this.
-    return m_GameActivity != null && m_ApiClient != null
-        ? m_ApiClient.isConnected()
-        : false;
+    return m_GameActivity != null && m_ApiClient != null && m_ApiClient.isConnected();
   }
 //------------------------------------------------------------------------
   private String getText( String resource_id ) {
@@ -693,11 +691,10 @@ public class GameServicesPlugin extends BasePlugin
       if( snapshot.getMetadata( ).getLastModifiedTimestamp( ) < conflictSnapshot.getMetadata( ).getLastModifiedTimestamp( ) ) {
         resolved_snapshot = conflictSnapshot;
       }
-      com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict( m_ApiClient, result.getConflictId( ),
-                                                                                                                          resolved_snapshot ).await( );
+      Games.Snapshots.resolveConflict( m_ApiClient, result.getConflictId( ), resolved_snapshot ).await( );
     }
     // k counts conflict rounds. 0 means the first reopen found no conflict.
-    NativeBridge.LogMessage( "UserLog: Conflicts resolved: " + String.valueOf( k ) ); 
+    NativeBridge.LogMessage( "UserLog: Conflicts resolved: " + k ); 
     return snapshot;
   }
 //------------------------------------------------------------------------

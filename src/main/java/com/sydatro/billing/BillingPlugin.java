@@ -231,9 +231,9 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 		if ( response_raw == null ) {
 			NativeBridge.LogMessage("BillingPlugin::GetResponseCodeFromBundle( ). Intent with no response code");
 		} else if ( response_raw instanceof Integer) {
-			response_code = ((Integer)response_raw).intValue();
+			response_code = (Integer)response_raw;
 		} else if ( response_raw instanceof Long ) {
-			response_code = (int)((Long)response_raw).longValue();
+			response_code = ((Long)response_raw).intValue();
 		} else {
 			NativeBridge.LogMessage("BillingPlugin::GetResponseCodeFromBundle( ). Unexpected type for intent response code: " + response_raw.getClass().getName());
 		}
@@ -327,15 +327,14 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 		if ( m_Service == null )
 			return OnPurchaseFailed();
 		
-		final String the_product_id = product_id;
 		Thread th = new Thread() {
 		    public void run() {
 		    	try {
-		    		doPurchaseEntitlement( activity, the_product_id );
+		    		doPurchaseEntitlement( activity, product_id );
 		    	}
 		    	catch (Exception e) {
 		    		OnPurchaseFailed();
-					NativeBridge.LogMessage("BillingPlugin::purchaseEntitlement(" + the_product_id + ") failed, exception=" + e);
+					NativeBridge.LogMessage("BillingPlugin::purchaseEntitlement(" + product_id + ") failed, exception=" + e);
 					e.printStackTrace();
 		    	}
 		    }
@@ -351,15 +350,13 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 
 		boolean result;
 		// get the buy intent, with HIS OWN ID as the developer id 
-		String skuId = product_id;
-		String developerId = skuId;
 		
 		Bundle buyIntentBundle = m_Service.getBuyIntent(
 			IAP_VERSION, 
 			activity.getPackageName(),
-			skuId, 
+			product_id, 
 			IAP_PURCHASE_TYPE, 
-			developerId);
+			product_id);
 		
 		if ( DEBUG_MODE ) { NativeBridge.LogMessage("getBuyIntent RESPONSE_CODE=" + buyIntentBundle.getInt(RESPONSE_CODE)); }
 		
@@ -374,7 +371,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
             if (pendingIntent != null) {
             	activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 
             		m_EntitlementRequestID, 
-                    new_intent, Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) );
+                    new_intent, 0, 0, 0 );
             	 result = true;
             	 break;
             }
@@ -405,15 +402,14 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 			return OnPurchaseFailed();
 		}
 
-		final String the_product_id = product_id;
 		Thread th = new Thread() {
 		    public void run() {
 		    	try {
-		    		doPurchaseConsumable( activity, the_product_id );
+		    		doPurchaseConsumable( activity, product_id );
 		    	}
 		    	catch (Exception e) {
 		    		OnPurchaseFailed();
-					NativeBridge.LogMessage("BillingPlugin::purchaseConsumable(" + the_product_id + ") failed, exception=" + e);
+					NativeBridge.LogMessage("BillingPlugin::purchaseConsumable(" + product_id + ") failed, exception=" + e);
 					e.printStackTrace();
 		    	}
 		    }
@@ -449,15 +445,13 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 		
 		boolean result;
 		// get the buy intent, with HIS OWN ID as the developer id 
-		String skuId = product_id;
-		String developerId = skuId;
 		
 		Bundle buyIntentBundle = m_Service.getBuyIntent(
 			IAP_VERSION, 
 			activity.getPackageName(),
-			skuId, 
+			product_id, 
 			IAP_PURCHASE_TYPE, 
-			developerId);
+			product_id);
 		
 		if ( DEBUG_MODE ) { NativeBridge.LogMessage("getBuyIntent RESPONSE_CODE=" + buyIntentBundle.getInt(RESPONSE_CODE)); }
 		
@@ -472,7 +466,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
             if (pendingIntent != null) {
             	activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 
             		m_ConsumableRequestID, 
-                    new_intent, Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) );
+                    new_intent, 0, 0, 0 );
             	 result = true;
             	 break;
             }
@@ -515,9 +509,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 		
 		// get a list of all the items..
 		do {
-	        Bundle ownedItems = null;
-	        
-	        ownedItems = m_Service.getPurchases(IAP_VERSION, activity.getPackageName(), IAP_PURCHASE_TYPE, continueToken); 
+	        Bundle ownedItems = m_Service.getPurchases(IAP_VERSION, activity.getPackageName(), IAP_PURCHASE_TYPE, continueToken); 
 
 	        // get the response code out 
 	        int response = ownedItems.getInt(RESPONSE_CODE);
@@ -701,8 +693,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 	private ArrayList<String> GetSkuDetails(BaseActivity activity, String json_items) throws RemoteException, JSONException  {
 		 NativeBridge.LogMessage("Request prices :: 1 .");
     
-        Object obj = new JSONTokener(json_items).nextValue();
-        JSONObject o = (JSONObject)obj;
+        JSONObject o = (JSONObject)new JSONTokener(json_items).nextValue();
         ArrayList<String> skuList = new ArrayList<String> ();
         
        JSONArray json_array = o.getJSONArray("items");
@@ -737,8 +728,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
 		
 		for ( String sku_json : json_data ) {
 			
-			Object obj = new JSONTokener(sku_json).nextValue();
-	        JSONObject o = (JSONObject)obj;
+			JSONObject o = (JSONObject)new JSONTokener(sku_json).nextValue();
 	        
 	        // parse the stuff..
 	        String currency_code = o.getString("price_currency_code");
