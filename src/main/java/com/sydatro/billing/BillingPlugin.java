@@ -711,7 +711,7 @@ public class BillingPlugin extends BasePlugin implements ServiceConnection {
        
        if (!skuDetails.containsKey(RESPONSE_GET_SKU_DETAILS_LIST)) {
     	   int response = GetResponseCodeFromBundle(skuDetails);
-    	   if ( response != 0 ) 
+    	   if ( response != BILLING_RESPONSE_RESULT_OK ) 
     		   NativeBridge.LogMessage("BillingPlugin::doRequestPrices( ) :getSkuDetails( ) failed");
     	   else 
     		   NativeBridge.LogMessage("BillingPlugin::doRequestPrices( ) getSkuDetails() returned a bundle with neither an error nor a detail list.");
