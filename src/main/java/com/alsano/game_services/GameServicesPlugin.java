@@ -18,6 +18,7 @@ import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
+import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.Achievements;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
@@ -26,6 +27,7 @@ import com.google.android.gms.games.leaderboard.LeaderboardVariant;
 import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
+import com.google.android.gms.games.snapshot.Snapshots;
 
 import java.util.HashMap;
 
@@ -555,7 +557,7 @@ public class GameServicesPlugin extends BasePlugin
       NativeBridge.LogError( "GameServicesPlugin::OnAchievementsData( ) different count of achievements on server and local" );
     }
 
-    for( com.google.android.gms.games.achievement.Achievement achievement : achievements ) {
+    for( Achievement achievement : achievements ) {
       // Server achievements with no local name are skipped.
       String achievement_id = achievement_map.get( achievement.getAchievementId() );
       if( achievement_id == null ) {
@@ -563,12 +565,12 @@ public class GameServicesPlugin extends BasePlugin
         continue;
       }
       switch( achievement.getType( ) ) {
-        case com.google.android.gms.games.achievement.Achievement.TYPE_STANDARD: {
+        case Achievement.TYPE_STANDARD: {
           // Standard achievements report 100 or 0. Incremental ones report their raw current
           // steps. Other types report nothing.
-          NativeBridge.PluginNotify( ACHIEVEMENT_DATA_NOTIFY, achievement_id, achievement.getState() == com.google.android.gms.games.achievement.Achievement.STATE_UNLOCKED ? 100 : 0 );
+          NativeBridge.PluginNotify( ACHIEVEMENT_DATA_NOTIFY, achievement_id, achievement.getState() == Achievement.STATE_UNLOCKED ? 100 : 0 );
         } break;
-        case com.google.android.gms.games.achievement.Achievement.TYPE_INCREMENTAL: {
+        case Achievement.TYPE_INCREMENTAL: {
           NativeBridge.PluginNotify( ACHIEVEMENT_DATA_NOTIFY, achievement_id, achievement.getCurrentSteps() );
         } break;
       }
@@ -587,7 +589,7 @@ public class GameServicesPlugin extends BasePlugin
           @Override
           public void run( ) {
             try {
-              com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult result;
+              Snapshots.OpenSnapshotResult result;
               NativeBridge.LogMessage("GameServicesPlugin::SaveData( ) Calling open with " + m_SaveName );
               // true creates the snapshot when none exists yet.
               result = Games.Snapshots.open( m_ApiClient, m_SaveName, true ).await( );
@@ -618,7 +620,7 @@ public class GameServicesPlugin extends BasePlugin
     // Encoded with the platform default charset, the same one LoadSnapshot uses to decode.
     snapshot.getSnapshotContents( ).writeBytes( save_data.getBytes( ) );
 
-    com.google.android.gms.games.snapshot.Snapshots.CommitSnapshotResult result =
+    Snapshots.CommitSnapshotResult result =
       Games.Snapshots.commitAndClose( m_ApiClient, snapshot, new SnapshotMetadataChange.Builder( ).build( ) ).await( );
     int status = result.getStatus( ).getStatusCode( );
     return status == GamesStatusCodes.STATUS_OK;
@@ -635,7 +637,7 @@ public class GameServicesPlugin extends BasePlugin
         @Override
         protected Snapshot doInBackground( Void... voids ) {
           try {
-            com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult result;
+            Snapshots.OpenSnapshotResult result;
             NativeBridge.LogMessage("GameServicesPlugin::LoadData( ): Opening snapshot by name: " + m_SaveName );
             // false means a missing save gives a non-OK status, which ends in a CLOUD_STATUS_FAIL
             // notification.
@@ -679,7 +681,7 @@ public class GameServicesPlugin extends BasePlugin
     Snapshot snapshot = null;
     int k = 0;
     for( ; k < 10; ++k ) {
-      com.google.android.gms.games.snapshot.Snapshots.OpenSnapshotResult result = Games.Snapshots.open( m_ApiClient, m_SaveName, false ).await( );
+      Snapshots.OpenSnapshotResult result = Games.Snapshots.open( m_ApiClient, m_SaveName, false ).await( );
       int status = result.getStatus( ).getStatusCode( );
       snapshot = result.getSnapshot( );
       if( status != GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT ) {
